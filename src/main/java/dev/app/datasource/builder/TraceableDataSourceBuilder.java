@@ -39,15 +39,16 @@ public class TraceableDataSourceBuilder implements DataSourceBuilder {
     // An absent setting means no tracing; a null URL also skips the rewrite.
     boolean shouldTrace = dataSourceConfig.shouldTrace().orElse(false);
 
-    if (shouldTrace && jdbcUrl != null) {
+    String url = jdbcUrl;
+    if (shouldTrace && url != null) {
       delegate.withDriverClassName("io.opentracing.contrib.jdbc.TracingDriver");
-      jdbcUrl = jdbcUrl.replaceFirst("jdbc:", "jdbc:tracing:");
-      if (jdbcUrl.contains("?")) {
-        jdbcUrl = jdbcUrl.concat("&traceWithActiveSpanOnly=true");
+      url = url.replaceFirst("jdbc:", "jdbc:tracing:");
+      if (url.contains("?")) {
+        url = url.concat("&traceWithActiveSpanOnly=true");
       } else {
-        jdbcUrl = jdbcUrl.concat("?traceWithActiveSpanOnly=true");
+        url = url.concat("?traceWithActiveSpanOnly=true");
       }
     }
-    return delegate.withJDBCUrl(jdbcUrl).build();
+    return delegate.withJDBCUrl(url).build();
   }
 }

@@ -98,7 +98,9 @@ class DataSourceBuilderTest {
 
   @Test
   void tracedUrlAppendsToItsQueryString() {
-    try (HikariDataSource source = build(traceable(URL + "?ApplicationName=x", Optional.of(true)))) {
+    TraceableDataSourceBuilder builder = traceable(URL + "?ApplicationName=x", Optional.of(true));
+    build(builder).close();
+    try (HikariDataSource source = build(builder)) {
       assertEquals("jdbc:tracing:postgresql://localhost:5432/postgres?ApplicationName=x"
           + "&traceWithActiveSpanOnly=true", source.getJdbcUrl());
     }
