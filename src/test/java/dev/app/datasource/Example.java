@@ -36,11 +36,17 @@ public class Example {
    */
   public static void main(String[] args) throws SQLException {
     Config config = config(args[0], args[1], args[2], Optional.of(Boolean.parseBoolean(args[3])));
-    try (HikariDataSource source = (HikariDataSource) new TraceableDataSourceBuilder(config).build();
-        Connection connection = source.getConnection();
-        ResultSet answer = connection.createStatement().executeQuery("SELECT version()")) {
-      answer.next();
-      System.out.println(answer.getString(1));
+    try (HikariDataSource source = (HikariDataSource) new TraceableDataSourceBuilder(config).build()) {
+      System.out.println(answer(source, "SELECT version()"));
+    }
+  }
+
+  /** Runs the query on a new connection; returns its first value. */
+  public static String answer(HikariDataSource source, String sql) throws SQLException {
+    try (Connection connection = source.getConnection();
+        ResultSet result = connection.createStatement().executeQuery(sql)) {
+      result.next();
+      return result.getString(1);
     }
   }
 }

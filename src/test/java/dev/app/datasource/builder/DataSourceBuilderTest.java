@@ -1,5 +1,6 @@
 package dev.app.datasource.builder;
 
+import static dev.app.datasource.Example.answer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -16,7 +17,6 @@ import io.opentracing.mock.MockTracer;
 import io.opentracing.util.GlobalTracer;
 
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLTransientConnectionException;
 import java.util.List;
@@ -36,15 +36,6 @@ class DataSourceBuilderTest {
 
   private static TraceableDataSourceBuilder traceable(String url, Optional<Boolean> trace) {
     return new TraceableDataSourceBuilder(Example.config(url, "postgres", "postgres", trace));
-  }
-
-  /** Runs the query on a new connection; returns its first value. */
-  private static String answer(HikariDataSource source, String sql) throws SQLException {
-    try (Connection connection = source.getConnection();
-        ResultSet result = connection.createStatement().executeQuery(sql)) {
-      result.next();
-      return result.getString(1);
-    }
   }
 
   @Test
