@@ -36,7 +36,8 @@ public class Example {
    */
   public static void main(String[] args) throws SQLException {
     Config config = config(args[0], args[1], args[2], Optional.of(Boolean.parseBoolean(args[3])));
-    try (HikariDataSource source = (HikariDataSource) new TraceableDataSourceBuilder(config).build()) {
+    try (HikariDataSource source =
+        (HikariDataSource) new TraceableDataSourceBuilder(config).build()) {
       System.out.println(answer(source, "SELECT version()"));
     }
   }
